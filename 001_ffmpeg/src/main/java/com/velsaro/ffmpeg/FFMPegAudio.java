@@ -1,0 +1,18 @@
+package com.velsaro.ffmpeg;
+
+import lombok.Data;
+
+/**
+ * 音频
+ */
+@Data
+public class FFMPegAudio{
+    /**
+     * 音频格式
+     */
+    private String type;
+    /**
+     * 赫兹
+     */
+    private String hz;
+}
