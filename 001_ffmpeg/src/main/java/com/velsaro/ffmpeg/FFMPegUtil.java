@@ -1,5 +1,8 @@
 package com.velsaro.ffmpeg;
 
+import com.velsaro.ffmpeg.entity.FFMPeg;
+import com.velsaro.ffmpeg.entity.FFMPegAudio;
+import com.velsaro.ffmpeg.entity.FFMPegVideo;
 import com.velsaro.util.SystemUtil;
 import com.velsaro.util.TypeConvert;
 import com.velsaro.util.date.DateTime;
@@ -427,7 +430,7 @@ public class FFMPegUtil {
 
 
         if(fs){
-            String imagePath=webUploadInfo.getStorageFileFolder()+"/"+ JUUID.getUUID()+".jpg";//封面
+            String imagePath=new File(webUploadInfo.getStorageFileFolder()).getParent()+"/"+ JUUID.getUUID()+".jpg";//封面
             boolean flag=FFMPegUtil.getImageByVideo(webUploadInfo.getStorageFileFolder(),1,imagePath);
             if(flag){
                 webUploadInfo.setCover(imagePath);
@@ -438,7 +441,7 @@ public class FFMPegUtil {
             new File(webUploadInfo.getStorageFileFolder()).delete();
 
             //转ts
-            File tsFile=new File(webUploadInfo.getM3u8FileFolder(),webUploadInfo.getName()+".ts");
+            File tsFile=new File(new File(webUploadInfo.getM3u8FileFolder()).getParent(),webUploadInfo.getName()+".ts");
             String tsResult=FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(),tsFile.getPath());
 
             //删除原mp4

@@ -1,14 +1,14 @@
 package com.velsaro.ffmpeg;
 
-import com.velsaro.ffmpeg.core.DefaultFFMPEGLocator;
-import com.velsaro.ffmpeg.core.Encoder;
-import com.velsaro.ffmpeg.core.EncodingAttributes;
-import com.velsaro.ffmpeg.core.MultimediaObject;
-import com.velsaro.ffmpeg.entity.AudioAttributes;
+import ws.schild.jave.DefaultFFMPEGLocator;
+import ws.schild.jave.Encoder;
+import ws.schild.jave.EncodingAttributes;
+import ws.schild.jave.MultimediaObject;
+import ws.schild.jave.AudioAttributes;
 import com.velsaro.ffmpeg.entity.FFMPeg;
 import com.velsaro.ffmpeg.entity.FFMPegAudio;
 import com.velsaro.ffmpeg.entity.FFMPegVideo;
-import com.velsaro.ffmpeg.entity.VideoAttributes;
+import ws.schild.jave.VideoAttributes;
 import com.velsaro.util.TypeConvert;
 import com.velsaro.util.date.DateTime;
 import com.velsaro.util.encryption.AESUtil;
@@ -57,7 +57,7 @@ public class FFMPegUtil {
 
 			encoder.encode(new MultimediaObject(source), target, attrs);
 
-			getImageByVideo(target.getPath(), 4, "D://target.jpg");
+			getImageByVideo(target.getAbsolutePath(), 4, new File("D://target.jpg").getAbsolutePath());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -361,7 +361,7 @@ public class FFMPegUtil {
 			fs = true;
 		}
 		if (fs) {
-			String imagePath = webUploadInfo.getStorageFileFolder() + "/" + JUUID.getUUID() + ".jpg";
+			String imagePath = new File(webUploadInfo.getStorageFileFolder()).getParent() + "/" + JUUID.getUUID() + ".jpg";
 			boolean flag = FFMPegUtil.getImageByVideo(webUploadInfo.getStorageFileFolder(), 1, imagePath);
 			if (flag) {// 生成视频封面
 				webUploadInfo.setCover(imagePath);
@@ -369,7 +369,7 @@ public class FFMPegUtil {
 
 			new File(webUploadInfo.getStorageFileFolder()).delete();
 
-			File tsFile = new File(webUploadInfo.getM3u8FileFolder(), webUploadInfo.getName() + ".ts");
+			File tsFile = new File(new File(webUploadInfo.getM3u8FileFolder()).getParent(), webUploadInfo.getName() + ".ts");
 
 			String str = FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(), tsFile.getPath());
 

@@ -1,4 +1,4 @@
-package com.velsaro.ffmpeg;
+package com.velsaro.ffmpeg.entity;
 
 import lombok.Data;
 
