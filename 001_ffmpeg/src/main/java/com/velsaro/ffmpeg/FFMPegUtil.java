@@ -444,14 +444,14 @@ public class FFMPegUtil {
             File tsFile=new File(new File(webUploadInfo.getM3u8FileFolder()).getParent(),webUploadInfo.getName()+".ts");
             String tsResult=FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(),tsFile.getPath());
 
-            //删除原mp4
-            new File(webUploadInfo.getM3u8FileFolder()).delete();
             if(TypeConvert.isNull(tsResult)){
+                //删除原mp4
+                new File(webUploadInfo.getM3u8FileFolder()).delete();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(DateTime.parse(ffmPeg.getTime()));
                 long times=Long.valueOf(calendar.get(Calendar.HOUR) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
                 long mb=(tsFile.length()/1024/1024)/2;
-                long qf=mb>0?times/mb:times;//切片之间的时间
+                long qf=Math.max(1,mb>0?times/mb:times);//切片之间的时间
                 String m3u8=FFMPegUtil.convertHls(tsFile.getPath(),webUploadInfo.getM3u8File(),(int)qf);
 
                 tsFile.delete();//删除ts文件

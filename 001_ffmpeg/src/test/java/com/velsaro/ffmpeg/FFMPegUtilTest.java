@@ -8,6 +8,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,11 +26,18 @@ class FFMPegUtilTest {
 
     /** 用 PATH 上的 ffmpeg 生成 3 秒 320x240 视频（每秒一个关键帧）和 AAC 音频 */
     private String video(String name, String vcodec) throws Exception {
+        return video(name, 3, "testsrc=size=320x240:rate=25", "-c:v", vcodec, "-g", "25");
+    }
+
+    /** 用 PATH 上的 ffmpeg 由 lavfi 视频源 source 生成 seconds 秒的视频和 AAC 音频 */
+    private String video(String name, int seconds, String source, String... codec) throws Exception {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=duration=3", "-c:v", vcodec, "-g", "25", "-c:a", "aac", "-y", f.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-t", String.valueOf(seconds), "-i", source,
+                "-f", "lavfi", "-t", String.valueOf(seconds), "-i", "sine"));
+        command.addAll(Arrays.asList(codec));
+        command.addAll(Arrays.asList("-c:a", "aac", "-y", f.getPath()));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         return f.getPath();
     }
 
@@ -110,12 +120,13 @@ class FFMPegUtilTest {
         assertNull(FFMPegUtil.multiRename(path("none"), path("index.m3u8")));
     }
 
+    /** 2 秒、约 12 MB 的 H.264 噪声视频：切片时间按大小算会小于 1 秒 */
     @Test
     void zmTurnsTheUploadIntoHlsWithACover() throws Exception {
         File hls = new File(dir, "guid-1");
         WebUploadInfo info = new WebUploadInfo();
         info.setName("lesson");
-        info.setStorageFileFolder(video("upload/lesson.avi", "mpeg4"));
+        info.setStorageFileFolder(video("upload/lesson.mp4", 2, "nullsrc=s=480x360,geq=random(1)*255:128:128", "-c:v", "libx264", "-qp", "0"));
         info.setM3u8FileFolder(new File(hls, "lesson.mp4").getPath());
         info.setM3u8File(new File(hls, "index.m3u8").getPath());
         info.setGuidFolder("guid-1");
@@ -136,7 +147,7 @@ class FFMPegUtilTest {
     }
 
     @Test
-    void zmReturnsAnErrorForAMissingUpload() throws Exception {
+    void zmReturnsAnErrorForAMissingUploadAndKeepsTheMp4WhenTsFails() throws Exception {
         WebUploadInfo info = new WebUploadInfo();
         info.setStorageFileFolder(path("none.mp4"));
         info.setM3u8FileFolder(path("none-h264.mp4"));
@@ -145,5 +156,11 @@ class FFMPegUtilTest {
         WebUploadInfo result = FFMPegUtil.zm(info);
         assertNotSame(info, result);
         assertNotNull(result.getError());
+
+        // 名字过长，ts 文件写不出
+        info.setName(String.join("", Collections.nCopies(40, "lesson-")));
+        info.setStorageFileFolder(video("upload/lesson.avi", "mpeg4"));
+        assertTrue(FFMPegUtil.zm(info).getError().contains("File name too long"));
+        assertTrue(new File(info.getM3u8FileFolder()).length() > 0);
     }
 }

@@ -373,13 +373,13 @@ public class FFMPegUtil {
 
 			String str = FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(), tsFile.getPath());
 
-			new File(webUploadInfo.getM3u8FileFolder()).delete();
-
 			if (!TypeConvert.isNull(str)) {
 				webUploadInfo = new WebUploadInfo();
 				webUploadInfo.setError(str);
 				return webUploadInfo;
 			}
+
+			new File(webUploadInfo.getM3u8FileFolder()).delete();
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(DateTime.parse(ffmPeg.getTime()));
@@ -387,7 +387,7 @@ public class FFMPegUtil {
 					+ (calendar.get(Calendar.SECOND)));
 			// 按约2MB一个切片计算切片时长
 			long mb = Math.max(1L, tsFile.length() / 1024L / 1024L / 2L);
-			long qf = times / mb;
+			long qf = Math.max(1L, times / mb);
 
 			String m3u8 = FFMPegUtil.convertHls(tsFile.getPath(), webUploadInfo.getM3u8File(), (int) (qf));
 
@@ -433,7 +433,7 @@ public class FFMPegUtil {
 			br.close();
 			return sb.toString();
 		} catch (Exception c) {
-			return null;
+			return c.getMessage();
 		}
 
 	}

@@ -23,11 +23,12 @@ class JaveFFMPegUtilTest {
     }
 
     @Test
-    void commandReturnsWhatFfmpegWroteToItsErrorStream(@TempDir File dir) {
+    void commandReturnsWhatFfmpegWroteToItsErrorStreamOrWhyItDidNotStart(@TempDir File dir) {
         File out = new File(dir, "a.mp4");
         String report = video(out.getPath(), 1);
         assertTrue(report.contains("Output #0, mp4"), report);
         assertTrue(out.length() > 0);
+        assertTrue(FFMPegUtil.command(Arrays.asList(new File(dir, "none").getPath())).contains("Cannot run program"));
     }
 
     @Test
