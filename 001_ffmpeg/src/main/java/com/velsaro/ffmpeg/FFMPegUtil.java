@@ -365,7 +365,7 @@ public class FFMPegUtil {
         for (String fileName : list) {
             if(fileName.contains(".ts")){
                 oldFileName=fileName.replaceAll("\n","");
-                String uuid= MD5Util.MD5Encode(AESUtil.encrypt(key+""+fileName.substring(0,fileName.lastIndexOf(".ts")),null),"utf-8");
+                String uuid= MD5Util.MD5Encode(AESUtil.encrypt(key+fileName.substring(0,fileName.lastIndexOf(".ts")),null),"utf-8");
                 fileName = fileName.replace(fileName.substring(0,fileName.lastIndexOf(".ts")),MD5Util.MD5Encode(uuid,"utf-8"));
                 String toName=fileName.replaceAll("\n","");
                 f = new File(path+"/"+oldFileName);
@@ -374,7 +374,7 @@ public class FFMPegUtil {
 
 
 
-                String n= DesECBUtil.encryptDES(file.getName()+"/"+(String.valueOf(k)+"-"+toName),null);
+                String n= DesECBUtil.encryptDES(file.getName()+"/"+k+"-"+toName,null);
                 if(n.substring(n.length()-1).equals("/")){
                     n=n.substring(0,n.length()-1)+".qty";
                 }
@@ -449,7 +449,7 @@ public class FFMPegUtil {
                 new File(webUploadInfo.getM3u8FileFolder()).delete();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(DateTime.parse(ffmPeg.getTime()));
-                long times=Long.valueOf(calendar.get(Calendar.HOUR) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
+                long times=calendar.get(Calendar.HOUR) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
                 long mb=(tsFile.length()/1024/1024)/2;
                 long qf=Math.max(1,mb>0?times/mb:times);//切片之间的时间
                 String m3u8=FFMPegUtil.convertHls(tsFile.getPath(),webUploadInfo.getM3u8File(),(int)qf);

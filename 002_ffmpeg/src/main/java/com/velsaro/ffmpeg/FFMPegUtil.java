@@ -39,14 +39,14 @@ public class FFMPegUtil {
 		try {
 			AudioAttributes audio = new AudioAttributes();
 			audio.setCodec("copy");
-			audio.setBitRate(new Integer(128000));
-			audio.setChannels(new Integer(2));
-			audio.setSamplingRate(new Integer(44100));
+			audio.setBitRate(128000);
+			audio.setChannels(2);
+			audio.setSamplingRate(44100);
 
 			VideoAttributes video = new VideoAttributes();
 			video.setCodec("libx264");
-			video.setBitRate(new Integer(3000000));
-			video.setFrameRate(new Integer(30));
+			video.setBitRate(3000000);
+			video.setFrameRate(30);
 
 			EncodingAttributes attrs = new EncodingAttributes();
 			attrs.setFormat("mp4");
@@ -116,11 +116,11 @@ public class FFMPegUtil {
 			String sb = command(commands);
 
 			if (!new File(outFilePath).exists() || new File(outFilePath).length() == 0L) {
-				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "格式转换错误");
-				ffmPeg.setMsg(sb.toString());
+				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb, "格式转换错误");
+				ffmPeg.setMsg(sb);
 				return ffmPeg;
 			} else {
-				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "格式转换SUCCESS");
+				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb, "格式转换SUCCESS");
 				return ffmPeg;
 			}
 
@@ -155,10 +155,10 @@ public class FFMPegUtil {
 		try {
 			String sb = command(commands);
 			if (!new File(outFilePath).exists() || new File(outFilePath).length() == 0L) {
-				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "转换ts错误");
-				return sb.toString();
+				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb, "转换ts错误");
+				return sb;
 			} else {
-				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "转换ts成功");
+				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb, "转换ts成功");
 				return null;
 			}
 		} catch (Exception e) {
@@ -204,11 +204,11 @@ public class FFMPegUtil {
 			String sb = command(commands);
 
 			if (!new File(outFilePath).exists() || new File(outFilePath).length() == 0L) {
-				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "转换hls错误");
-				return sb.toString() + "-转换hls错误";
+				LogUtil.error("\n{\n{}　　　　　,{}\n}\n", sb, "转换hls错误");
+				return sb + "-转换hls错误";
 			} else {
 				String newPath = multiRename(outFile.getParent(), outFilePath);
-				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb.toString(), "转换hls成功");
+				LogUtil.debug("\n{\n{}　　　　　,{}\n}\n", sb, "转换hls成功");
 				return newPath;
 			}
 		} catch (Exception e) {
@@ -320,7 +320,7 @@ public class FFMPegUtil {
 				String toName = fileName.replaceAll("\n", "");
 				f = new File(path + "/" + oldFileName);
 				f.renameTo(new File(path + "/" + k + "-" + toName));
-				String n = DesECBUtil.encryptDES(file.getName() + "/" + String.valueOf(k) + "-" + toName, null);
+				String n = DesECBUtil.encryptDES(file.getName() + "/" + k + "-" + toName, null);
 				if (n.substring(n.length() - 1).equals("/")) {
 					n = n.substring(0, n.length() - 1) + ".qty";
 				}
@@ -383,13 +383,13 @@ public class FFMPegUtil {
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(DateTime.parse(ffmPeg.getTime()));
-			long times = Long.valueOf((calendar.get(Calendar.HOUR) * 60 * 60) + (calendar.get(Calendar.MINUTE) * 60)
-					+ (calendar.get(Calendar.SECOND)));
+			long times = (calendar.get(Calendar.HOUR) * 60 * 60) + (calendar.get(Calendar.MINUTE) * 60)
+					+ (calendar.get(Calendar.SECOND));
 			// 按约2MB一个切片计算切片时长
 			long mb = Math.max(1L, tsFile.length() / 1024L / 1024L / 2L);
 			long qf = Math.max(1L, times / mb);
 
-			String m3u8 = FFMPegUtil.convertHls(tsFile.getPath(), webUploadInfo.getM3u8File(), (int) (qf));
+			String m3u8 = FFMPegUtil.convertHls(tsFile.getPath(), webUploadInfo.getM3u8File(), (int) qf);
 
 			tsFile.delete();
 
