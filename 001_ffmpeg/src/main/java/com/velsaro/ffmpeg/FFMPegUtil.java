@@ -401,19 +401,19 @@ public class FFMPegUtil {
      * 时间转成秒
      */
     private static   int getTimelen(String timelen){
-        int min=0;
+        int seconds=0;
         String strs[] =timelen.split(":");
 
         if(strs[0].compareTo("0")>0){
-            min+=(Integer.valueOf(strs[0])*60*60);//秒
+            seconds+=(Integer.valueOf(strs[0])*60*60);//秒
         }
         if(strs[1].compareTo("0")>0){
-            min+=(Integer.valueOf(strs[1])*60);
+            seconds+=(Integer.valueOf(strs[1])*60);
         }
         if(strs[2].compareTo("0")>0){
-            min+=Math.round(Float.valueOf(strs[2]));
+            seconds+=Math.round(Float.valueOf(strs[2]));
         }
-        return min;
+        return seconds;
     }
 
     /**
@@ -421,15 +421,15 @@ public class FFMPegUtil {
      */
     public static  WebUploadInfo zm( WebUploadInfo webUploadInfo) throws ParseException{
         /** p -转码视频  mp4 */
-        boolean fs=false;
+        boolean converted=false;
 
         FFMPeg ffmPeg = convertH264Mp4(webUploadInfo.getStorageFileFolder(),webUploadInfo.getM3u8FileFolder());
         if(null!=ffmPeg && TypeConvert.isNull(ffmPeg.getMsg())){
-            fs=true;
+            converted=true;
         }
 
 
-        if(fs){
+        if(converted){
             String imagePath=new File(webUploadInfo.getStorageFileFolder()).getParent()+"/"+ JUUID.getUUID()+".jpg";//封面
             boolean flag=FFMPegUtil.getImageByVideo(webUploadInfo.getStorageFileFolder(),1,imagePath);
             if(flag){
@@ -450,9 +450,9 @@ public class FFMPegUtil {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(DateTime.parse(ffmPeg.getTime()));
                 long times=calendar.get(Calendar.HOUR) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
-                long mb=(tsFile.length()/1024/1024)/2;
-                long qf=Math.max(1,mb>0?times/mb:times);//切片之间的时间
-                String m3u8=FFMPegUtil.convertHls(tsFile.getPath(),webUploadInfo.getM3u8File(),(int)qf);
+                long segmentCount=(tsFile.length()/1024/1024)/2;
+                long segmentTime=Math.max(1,segmentCount>0?times/segmentCount:times);//切片之间的时间
+                String m3u8=FFMPegUtil.convertHls(tsFile.getPath(),webUploadInfo.getM3u8File(),(int)segmentTime);
 
                 tsFile.delete();//删除ts文件
                 if(m3u8.contains("-转换hls错误")){

@@ -340,27 +340,27 @@ public class FFMPegUtil {
 	}
 
 	private static int getTimelen(String timelen) {
-		int min = 0;
+		int seconds = 0;
 		String strs[] = timelen.split(":");
 		if (strs[0].compareTo("0") > 0) {
-			min += Integer.valueOf(strs[0]) * 60 * 60;// 秒
+			seconds += Integer.valueOf(strs[0]) * 60 * 60;// 秒
 		}
 		if (strs[1].compareTo("0") > 0) {
-			min += Integer.valueOf(strs[1]) * 60;
+			seconds += Integer.valueOf(strs[1]) * 60;
 		}
 		if (strs[2].compareTo("0") > 0) {
-			min += Math.round(Float.valueOf(strs[2]));
+			seconds += Math.round(Float.valueOf(strs[2]));
 		}
-		return min;
+		return seconds;
 	}
 
 	public static WebUploadInfo zm(WebUploadInfo webUploadInfo) {
-		boolean fs = false;
+		boolean converted = false;
 		FFMPeg ffmPeg = convertH264Mp4(webUploadInfo.getStorageFileFolder(), webUploadInfo.getM3u8FileFolder());
 		if (null != ffmPeg && TypeConvert.isNull(ffmPeg.getMsg())) {
-			fs = true;
+			converted = true;
 		}
-		if (fs) {
+		if (converted) {
 			String imagePath = new File(webUploadInfo.getStorageFileFolder()).getParent() + "/" + JUUID.getUUID() + ".jpg";
 			boolean flag = FFMPegUtil.getImageByVideo(webUploadInfo.getStorageFileFolder(), 1, imagePath);
 			if (flag) {// 生成视频封面
@@ -371,11 +371,11 @@ public class FFMPegUtil {
 
 			File tsFile = new File(new File(webUploadInfo.getM3u8FileFolder()).getParent(), webUploadInfo.getName() + ".ts");
 
-			String str = FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(), tsFile.getPath());
+			String tsResult = FFMPegUtil.convertTs(webUploadInfo.getM3u8FileFolder(), tsFile.getPath());
 
-			if (!TypeConvert.isNull(str)) {
+			if (!TypeConvert.isNull(tsResult)) {
 				webUploadInfo = new WebUploadInfo();
-				webUploadInfo.setError(str);
+				webUploadInfo.setError(tsResult);
 				return webUploadInfo;
 			}
 
@@ -386,10 +386,10 @@ public class FFMPegUtil {
 			long times = (calendar.get(Calendar.HOUR) * 60 * 60) + (calendar.get(Calendar.MINUTE) * 60)
 					+ (calendar.get(Calendar.SECOND));
 			// 按约2MB一个切片计算切片时长
-			long mb = Math.max(1L, tsFile.length() / 1024L / 1024L / 2L);
-			long qf = Math.max(1L, times / mb);
+			long segmentCount = Math.max(1L, tsFile.length() / 1024L / 1024L / 2L);
+			long segmentTime = Math.max(1L, times / segmentCount);
 
-			String m3u8 = FFMPegUtil.convertHls(tsFile.getPath(), webUploadInfo.getM3u8File(), (int) qf);
+			String m3u8 = FFMPegUtil.convertHls(tsFile.getPath(), webUploadInfo.getM3u8File(), (int) segmentTime);
 
 			tsFile.delete();
 
@@ -432,8 +432,8 @@ public class FFMPegUtil {
 			}
 			br.close();
 			return sb.toString();
-		} catch (Exception c) {
-			return c.getMessage();
+		} catch (Exception e) {
+			return e.getMessage();
 		}
 
 	}
